@@ -46,14 +46,14 @@ public class modbus_b4a {
         try {
             SocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(IP).getHostAddress(), Port);
             Socket s = new Socket();
-            // A timeout of 0 waits without limit; a refused connection or unknown host throws
-            // IOException to the caller instead of returning false.
+            // A timeout of 0 waits without limit; a timeout, a refused connection or an unknown
+            // host returns false.
             s.connect(sockaddr, ms);
             x = true;
             // The socket is only opened to test that the port is reachable and is closed at once;
             // no data is sent.
             s.close();
-        } catch (SocketTimeoutException e) {
+        } catch (IOException e) {
             System.out.println("Socket Request[" + IP + ":" + Port + ": Connection timed out.");
             x = false;
         }
