@@ -4,8 +4,10 @@
 package plc;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.net.Socket;
 
 import net.wimpi.modbus.ModbusCoupler;
 import net.wimpi.modbus.net.ModbusTCPListener;
@@ -15,15 +17,7 @@ import net.wimpi.modbus.procimg.Register;
 
 public class PlcStandIn {
 	public static void main(String[] args) throws Exception {
-		SimpleProcessImage image = new SimpleProcessImage();
-		for (int i = 0; i < 500; i++) {
-			image.addRegister(new HoldingRegister(i));
-			image.addDigitalIn(new SimpleDigitalIn(false));
-		}
-		ModbusCoupler.getReference().setProcessImage(image);
-		ModbusTCPListener listener = new ModbusTCPListener(2, InetAddress.getByName("127.0.0.1"));
-		listener.setPort(Integer.parseInt(args[0]));
-		listener.start();
+		SimpleProcessImage image = serve(Integer.parseInt(args[0]));
 		System.out.println("PLC stand-in on 127.0.0.1:" + args[0]);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
@@ -38,6 +32,28 @@ public class PlcStandIn {
 				System.out.println("? ADDRESS VALUE, or in ADDRESS 0|1: " + e);
 			}
 		}
+	}
+
+	/** Serves a new process image at port; the tests use it too. */
+	public static SimpleProcessImage serve(int port) throws Exception {
+		SimpleProcessImage image = new SimpleProcessImage();
+		for (int i = 0; i < 500; i++) {
+			image.addRegister(new HoldingRegister(i));
+			image.addDigitalIn(new SimpleDigitalIn(false));
+		}
+		ModbusCoupler.getReference().setProcessImage(image);
+		ModbusTCPListener listener = new ModbusTCPListener(2, InetAddress.getByName("127.0.0.1"));
+		listener.setPort(port);
+		listener.start();
+		// The listener binds on its own thread: wait until it answers.
+		for (int i = 0;; i++)
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return image;
+			} catch (IOException e) {
+				if (i == 100)
+					throw e;
+				Thread.sleep(20);
+			}
 	}
 
 	/** A holding register that prints what a master writes to it. */

@@ -624,8 +624,8 @@ if (_my_plc.Is_Online(_adr_ip_loc,_port_loc,(int) (_wifi_polling*2))) {
 _adr_ip = _adr_ip_loc;
 _port = _port_loc;
 _polling = _wifi_polling;
-// The endpoint that answers sets the poll period for the following ticks.
-_timer1.setInterval(_polling);
+// The endpoint that answers sets the poll period for the following ticks; data_plc sets the timer
+// from it, or from _polling_exit while stopped.
 // When enabled, the control value is written to _adr_ctrl each time a connection is confirmed.
 if (_started==Common.True && _enable_ctrl==Common.True) { 
 _my_plc.write_register(_adr_ip,_port,_unit_id,(int) (_offset_rw+_adr_ctrl),(int) (_value_ctrl));};
@@ -636,7 +636,6 @@ if (_my_plc.Is_Online(_adr_ip_ext,_port_ext,(int) (_edge_polling*2))) {
 _adr_ip = _adr_ip_ext;
 _port = _port_ext;
 _polling = _edge_polling;
-_timer1.setInterval(_polling);
 if (_started==Common.True && _enable_ctrl==Common.True) { 
 _my_plc.write_register(_adr_ip,_port,_unit_id,(int) (_offset_rw+_adr_ctrl),(int) (_value_ctrl));};
 _connected = Common.True;

@@ -6,13 +6,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,25 +37,30 @@ public class Launch {
 		ShadowLog.stream = System.out;
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.buildActivity(main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		play(null, 1000L * Long.getLong("seconds", 20), () -> false);
+		for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
+			System.out.println("notification " + n.getId() + ": " + n.getNotification().extras.getString(Notification.EXTRA_TITLE)
+					+ " / " + n.getNotification().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	/**
+	 * The device for at most ms, or until done: fires the alarms that are due, hands each service start to msg
+	 * through one ServiceController, and moves the main looper on in step with real time.
+	 */
+	static ServiceController<msg> play(ServiceController<msg> service, long ms, BooleanSupplier done) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		ServiceController<msg> service = null;
-		long start = System.currentTimeMillis(), now = start, end = start + 1000L * Long.getLong("seconds", 20);
-		while (now < end) {
-			// The device's alarm clock: Robolectric's auto-schedule would read RTC times as elapsed time.
+		for (long now = System.currentTimeMillis(), end = now + ms; now < end && !done.getAsBoolean();) {
+			// The alarm clock: Robolectric's auto-schedule would read RTC times as elapsed time.
 			for (ScheduledAlarm a; (a = alarms.peekNextScheduledAlarm()) != null && a.triggerAtTime <= now;)
 				alarms.fireAlarm(a);
-			for (Intent in; (in = shadowOf(app).getNextStartedService()) != null;) {
-				if (service == null)
-					service = Robolectric.buildService(msg.class, in).create();
-				service.withIntent(in).startCommand(0, 1);
-			}
+			for (Intent in; (in = shadowOf(app).getNextStartedService()) != null;)
+				service = (service == null ? Robolectric.buildService(msg.class, in).create() : service.withIntent(in)).startCommand(0, 1);
 			Thread.sleep(50);
 			long t = System.currentTimeMillis();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - now));
 			now = t;
 		}
-		for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications())
-			System.out.println("notification " + n.getId() + ": " + n.getNotification().extras.getString(Notification.EXTRA_TITLE)
-					+ " / " + n.getNotification().extras.getString(Notification.EXTRA_TEXT));
+		return service;
 	}
 }
