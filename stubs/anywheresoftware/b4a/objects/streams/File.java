@@ -23,34 +23,23 @@ public class File {
 		return new java.io.File(dir, fileName).exists();
 	}
 
-	public InputStreamWrapper OpenInput(String dir, String fileName) throws IOException {
-		return new InputStreamWrapper(new FileInputStream(new java.io.File(dir, fileName)));
+	public StreamWrapper<InputStream> OpenInput(String dir, String fileName) throws IOException {
+		return new StreamWrapper<>(new FileInputStream(new java.io.File(dir, fileName)));
 	}
 
-	public OutputStreamWrapper OpenOutput(String dir, String fileName, boolean append) throws IOException {
-		return new OutputStreamWrapper(new FileOutputStream(new java.io.File(dir, fileName), append));
+	public StreamWrapper<OutputStream> OpenOutput(String dir, String fileName, boolean append) throws IOException {
+		return new StreamWrapper<>(new FileOutputStream(new java.io.File(dir, fileName), append));
 	}
 
-	public static class InputStreamWrapper {
-		private final InputStream stream;
+	/** An opened stream, as getObject() hands it on. */
+	public static class StreamWrapper<T> {
+		private final T stream;
 
-		InputStreamWrapper(InputStream stream) {
+		StreamWrapper(T stream) {
 			this.stream = stream;
 		}
 
-		public InputStream getObject() {
-			return stream;
-		}
-	}
-
-	public static class OutputStreamWrapper {
-		private final OutputStream stream;
-
-		OutputStreamWrapper(OutputStream stream) {
-			this.stream = stream;
-		}
-
-		public OutputStream getObject() {
+		public T getObject() {
 			return stream;
 		}
 	}
