@@ -565,7 +565,10 @@ public static String  _read_data_plc() throws Exception{
 Object[] _v = null;
 _v = new Object[(int) (0)];
 java.util.Arrays.fill(_v,new Object());
-// data_plc runs on a separate thread at maximum priority, with an empty argument array.
+// data_plc runs on a separate thread at maximum priority, with an empty argument array; a tick
+// that comes while the previous pass still runs starts no second one.
+if (_set_timer_reading.getRunning()) { 
+if (true) return "";};
 _set_timer_reading.Initialise(processBA,"READING_PLC");
 _set_timer_reading.setName("READING_PLC");
 _set_timer_reading.setPriority(_set_timer_reading.getMaxPriority());
@@ -754,9 +757,11 @@ _addr_item[mostCurrent._main._nb_item] = (int) (_adr_notification*2+1);
  };
  } 
        catch (Exception e264) {
-			// Any read or parse error turns notifications off, blanks every note and sets the
-			// stopped poll factor to 3.
-			processBA.setLastException(e264); _enable_notification = Common.False;
+			// Any read or parse error closes the file, turns notifications off, blanks every note and
+			// sets the stopped poll factor to 3.
+			processBA.setLastException(e264); if (_r.IsInitialized()) { 
+_r.Close();};
+_enable_notification = Common.False;
 _sound_notification = Common.False;
 _vibrate_notification = Common.False;
 _archive_notification = Common.False;

@@ -135,6 +135,24 @@ public class MsgTest {
 	}
 
 	@Test
+	public void aTickDuringAPassStartsNoSecondOne() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			plcIni(silent.getLocalPort(), closed, "false");
+			msgService();
+			msg._nb_read_data = 1;
+			msg._read_data_plc();
+			msg._read_data_plc();
+			assertEquals(1, readingThreads().size());
+		}
+		for (Thread t : readingThreads())
+			t.join();
+	}
+
+	static List<Thread> readingThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("READING_PLC")).toList();
+	}
+
+	@Test
 	public void readBlocksHoldEachItemOnceWithinNbRegister() throws Exception {
 		int[] items = { 5, 1, 3, 3, 60, 9 };
 		System.arraycopy(items, 0, msg._addr_item, 1, items.length);

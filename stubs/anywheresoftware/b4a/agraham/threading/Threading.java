@@ -7,6 +7,7 @@ public class Threading {
 	private BA ba;
 	private String name = "Thread";
 	private int priority = Thread.NORM_PRIORITY;
+	private Thread thread;
 
 	public void Initialise(BA ba, String eventName) {
 		this.ba = ba;
@@ -26,8 +27,13 @@ public class Threading {
 
 	/** Runs the BA's module's sub with args on a new thread (a target other than null is not used here). */
 	public void Start(Object target, String sub, Object[] args) {
-		Thread t = new Thread(() -> ba.raiseEvent(this, sub, args), name);
-		t.setPriority(priority);
-		t.start();
+		thread = new Thread(() -> ba.raiseEvent(this, sub, args), name);
+		thread.setPriority(priority);
+		thread.start();
+	}
+
+	/** True while the thread last started has not ended. */
+	public boolean getRunning() {
+		return thread != null && thread.isAlive();
 	}
 }

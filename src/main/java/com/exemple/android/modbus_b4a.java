@@ -69,8 +69,9 @@ public class modbus_b4a {
      * @param ref
      * @param data
      */
-    public static void write_register (String IP, int port, int unit_id, int ref, int data){	  
+    public static void write_register (String IP, int port, int unit_id, int ref, int data) throws Exception{	  
        InetAddress addr = null;	  
+       TCPMasterConnection con = null;
        		
 		try {addr = InetAddress.getByName(IP);}
 		catch (Exception ex) {				   
@@ -79,11 +80,12 @@ public class modbus_b4a {
 		    catch (Exception e) {
 			e.printStackTrace();                               
 			}
+		throw ex;
 		 }
 	    	    
 			try {		
        			    
-			TCPMasterConnection con = new TCPMasterConnection(addr);
+			con = new TCPMasterConnection(addr);
 			con.setPort(port);
 			con.connect();
 			System.out.println("Connected to " + addr.toString()+":"+ con.getPort());
@@ -103,7 +105,7 @@ public class modbus_b4a {
 			trans.execute();
 			
 			// The response is only printed here; the method returns nothing, and errors are
-			// printed, not thrown.
+			// printed, then thrown to the caller.
 			System.out.println("Response: " + trans.getResponse().getHexMessage());
 			
 			
@@ -112,6 +114,8 @@ public class modbus_b4a {
 				
 			}catch (Exception e) {
 				e.printStackTrace();
+				if (con != null) con.close();
+				throw e;
 	          }	   
 			
      }  
@@ -133,11 +137,12 @@ public class modbus_b4a {
  		
     	   	  
 	    
+		TCPMasterConnection con = null;
 		try {
 			InetAddress addr = InetAddress.getByName(IP);
 			
 			// 4. Open the connection
-			TCPMasterConnection con = new TCPMasterConnection(addr);
+			con = new TCPMasterConnection(addr);
 			con.setPort(port);
 			con.connect();
 			System.out.println("Connected to " + addr.toString()+":"+ con.getPort());
@@ -165,6 +170,7 @@ public class modbus_b4a {
 				
 			}catch (Exception e) {
 				e.printStackTrace();
+				if (con != null) con.close();
 				// Every failure, from host lookup to a bad response, returns this same string, so
 				// callers must check for it before treating the result as hex.
 				String val_register = "ERROR";
@@ -189,13 +195,14 @@ public class modbus_b4a {
  		
     	   	  
 	    
+		TCPMasterConnection con = null;
 		try {
 			InetAddress addr = InetAddress.getByName(IP);
 			
 			// 4. Open the connection and read discrete status (some slaves
 			// cannot handle multiple requests as this is the case here!)
 					    
-			TCPMasterConnection con = new TCPMasterConnection(addr);
+			con = new TCPMasterConnection(addr);
 			con.setPort(port);
 			con.connect();
 			System.out.println("Connected to " + addr.toString()+":"+ con.getPort());
@@ -225,6 +232,7 @@ public class modbus_b4a {
 				
 			}catch (Exception e) {
 				e.printStackTrace();
+				if (con != null) con.close();
 				String val_register = "ERROR";
 				return val_register; // return value error
 			}

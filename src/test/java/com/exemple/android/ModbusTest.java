@@ -3,9 +3,11 @@ package com.exemple.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
 
+import net.wimpi.modbus.ModbusSlaveException;
 import net.wimpi.modbus.procimg.SimpleDigitalIn;
 import net.wimpi.modbus.procimg.SimpleProcessImage;
 
@@ -35,11 +37,16 @@ public class ModbusTest {
 	}
 
 	@Test
-	public void writtenRegisterReadsBack() {
+	public void writtenRegisterReadsBack() throws Exception {
 		modbus_b4a.write_register("127.0.0.1", port, 1, 7, 0x1234);
 		assertEquals(0x1234, plc.getRegister(7).getValue());
 		// Header and byte count, then the registers 7 and 8, a byte each three characters.
 		assertEquals("01 03 04 12 34 00 00 ", modbus_b4a.read_register("127.0.0.1", port, 1, 7, 2).substring(18));
+		try {
+			modbus_b4a.write_register("127.0.0.1", port, 1, 600, 1);
+			fail("a rejected write returned normally");
+		} catch (ModbusSlaveException expected) {
+		}
 	}
 
 	@Test
