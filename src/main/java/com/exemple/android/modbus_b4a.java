@@ -41,22 +41,22 @@ public class modbus_b4a {
      */
 	
 	public static boolean Is_Online(String IP, int Port, int ms) throws IOException {
-        boolean x;
+        boolean online;
         try {
             SocketAddress sockaddr = new InetSocketAddress(InetAddress.getByName(IP).getHostAddress(), Port);
             Socket s = new Socket();
             // A timeout of 0 waits without limit; a timeout, a refused connection or an unknown
             // host returns false.
             s.connect(sockaddr, ms);
-            x = true;
+            online = true;
             // The socket is only opened to test that the port is reachable and is closed at once;
             // no data is sent.
             s.close();
         } catch (IOException e) {
             System.out.println("Socket Request[" + IP + ":" + Port + ": Connection timed out.");
-            x = false;
+            online = false;
         }
-        return x;
+        return online;
     }
 	
 	
@@ -75,11 +75,7 @@ public class modbus_b4a {
        		
 		try {addr = InetAddress.getByName(IP);}
 		catch (Exception ex) {				   
-		try {ex.printStackTrace();
-		}
-		    catch (Exception e) {
-			e.printStackTrace();                               
-			}
+		ex.printStackTrace();
 		throw ex;
 		 }
 	    	    
@@ -173,8 +169,7 @@ public class modbus_b4a {
 				if (con != null) con.close();
 				// Every failure, from host lookup to a bad response, returns this same string, so
 				// callers must check for it before treating the result as hex.
-				String val_register = "ERROR";
-				return val_register; // return value ERROR
+				return "ERROR";
 			}
 				   
     }
@@ -233,8 +228,7 @@ public class modbus_b4a {
 			}catch (Exception e) {
 				e.printStackTrace();
 				if (con != null) con.close();
-				String val_register = "ERROR";
-				return val_register; // return value error
+				return "ERROR";
 			}
 				   
     }
@@ -247,11 +241,9 @@ public class modbus_b4a {
      */
     
    public int HexadecimalToDecimal(String hex) {
-    String str = hex;
     // Base-16 parse, e.g. "00FF" gives 255. Empty text, non-hex characters, or values above
     // 7FFFFFFF throw NumberFormatException.
-    int i = Integer.parseInt(str, 16);
-    return i;  
+    return Integer.parseInt(hex, 16);
   }
    
    
