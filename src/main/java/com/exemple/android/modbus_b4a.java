@@ -86,14 +86,14 @@ public class modbus_b4a {
 			con.connect();
 			System.out.println("Connected to " + addr.toString()+":"+ con.getPort());
 			
-			//1. Prepare the request
+			// Prepare the request
 			ModbusRequest req = new WriteSingleRegisterRequest(ref, new SimpleRegister(data));
 			// The unit id selects the slave behind the TCP address, for example behind a gateway.
 			req.setUnitID(unit_id);
 			
 			
 			
-			// 2. Show result
+			// Show the request
 			System.out.println("Request: " + req.getHexMessage());
 						
 			ModbusTransaction trans = new ModbusTCPTransaction(con);
@@ -137,17 +137,17 @@ public class modbus_b4a {
 		try {
 			InetAddress addr = InetAddress.getByName(IP);
 			
-			// 4. Open the connection
+			// Open the connection
 			con = new TCPMasterConnection(addr);
 			con.setPort(port);
 			con.connect();
 			System.out.println("Connected to " + addr.toString()+":"+ con.getPort());
 			
-			//1. Prepare the request
+			// Prepare the request
 			ModbusRequest req = new ReadMultipleRegistersRequest(ref, count);
 			req.setUnitID(unit_id);
 						
-			// 2. Show result
+			// Show the request
 			System.out.println("Request: " + req.getHexMessage());
 						
 			ModbusTransaction trans = new ModbusTCPTransaction(con);
@@ -160,7 +160,7 @@ public class modbus_b4a {
 			String val_register = res.getHexMessage();
 			
 			
-			// 7. Close the connection
+			// Close the connection
 			con.close();
 			return val_register; // return value register
 				
@@ -194,7 +194,7 @@ public class modbus_b4a {
 		try {
 			InetAddress addr = InetAddress.getByName(IP);
 			
-			// 4. Open the connection and read discrete status (some slaves
+			// Open the connection and read discrete status (some slaves
 			// cannot handle multiple requests as this is the case here!)
 					    
 			con = new TCPMasterConnection(addr);
@@ -205,7 +205,7 @@ public class modbus_b4a {
 			ReadInputDiscretesRequest req = new ReadInputDiscretesRequest(ref, count);
 			req.setUnitID(unit_id);
 			
-			//2. Prepare the transaction
+			// Prepare the transaction
 			System.out.println("Request: " + req.getHexMessage()); // display request
 			ModbusTCPTransaction trans = new ModbusTCPTransaction(con);
 			trans.setRequest(req);
@@ -221,7 +221,7 @@ public class modbus_b4a {
 			System.out.println("Digital Inputs Status="+ res.getDiscretes().toString());
 			String val_register = res.getHexMessage();			
 						
-			// 7. Close the connection
+			// Close the connection
 			con.close();
 			return val_register; // return value register
 				
