@@ -249,7 +249,7 @@ return "";
 }
 public static String  _execute_notification() throws Exception{
 String _hx = "";
-int _x = 0;
+int _status = 0;
 int _i = 0;
 int _adr = 0;
 int _notecount = 0;
@@ -263,7 +263,7 @@ _adr = (int) (32767);};
 // The word at +1 is placed first as the high half. Example: "0001" and "0004" give "00010004",
 // which is 65540, with bits 2 and 16 set.
 _hx = _hw[_offset_rw+_adr+1]+_hw[_adr+_offset_rw];
-_x = anywheresoftware.b4a.keywords.Common.Bit.ParseInt(_hx,(int) (16));
+_status = anywheresoftware.b4a.keywords.Common.Bit.ParseInt(_hx,(int) (16));
 _notification1.setSound(_sound_notification);
 _notification1.setVibrate(_vibrate_notification);
 _notification1.setAutoCancel(anywheresoftware.b4a.keywords.Common.True);
@@ -275,7 +275,7 @@ final double step135 = 1;
 final double limit135 = 31;
 for (_i = (int) (0); (step135 > 0 && _i <= limit135) || (step135 < 0 && _i >= limit135); _i += step135) {
 // Bit i is set when the masked value divided by 2^i equals 1.
-if (anywheresoftware.b4a.keywords.Common.Bit.And(_x,(int) (anywheresoftware.b4a.keywords.Common.Power(2,_i)))/(double)anywheresoftware.b4a.keywords.Common.Power(2,_i)==1) { 
+if (anywheresoftware.b4a.keywords.Common.Bit.And(_status,(int) (anywheresoftware.b4a.keywords.Common.Power(2,_i)))/(double)anywheresoftware.b4a.keywords.Common.Power(2,_i)==1) { 
 // A set bit raises the note only when it is not inverted and has text; the next test covers
 // inverted notes on a clear bit.
 if (_inv_note[_i]==anywheresoftware.b4a.keywords.Common.False && (_note[_i]).equals("") == false) { 
@@ -284,7 +284,7 @@ _new_note = _new_note+_note[_i]+".";
 _notecount = (int) (_notecount+1);
  };
  };
-if (anywheresoftware.b4a.keywords.Common.Bit.And(_x,(int) (anywheresoftware.b4a.keywords.Common.Power(2,_i)))/(double)anywheresoftware.b4a.keywords.Common.Power(2,_i)==0) { 
+if (anywheresoftware.b4a.keywords.Common.Bit.And(_status,(int) (anywheresoftware.b4a.keywords.Common.Power(2,_i)))/(double)anywheresoftware.b4a.keywords.Common.Power(2,_i)==0) { 
 if (_inv_note[_i]==anywheresoftware.b4a.keywords.Common.True && (_note[_i]).equals("") == false) { 
 _new_note = _new_note+_note[_i]+".";
 _notecount = (int) (_notecount+1);
@@ -358,7 +358,6 @@ for (_i = (int) (1); (step134 > 0 && _i <= limit134) || (step134 < 0 && _i >= li
 // One read per block, starting at _offset_rw plus the block's first address.
 try { _data_in = _my_plc.read_register(_adr_ip,_port,_unit_id,(int) (_offset_rw+_addr_min[_i]),(int) (_addr_max[_i]+1-_addr_min[_i]));
 if ((_data_in).equals("ERROR") == false) { 
-anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 // register bytes start at character 28, three characters per byte
 _data_in = _mid(_data_in,(int) (28),(int) (_data_in.length()-27));
 {
